@@ -1,0 +1,9 @@
+package id.flutter.sdk
+
+/**
+ * Background is the default in MassiveOptions; Foreground also requires notificationOptions.
+ */
+enum class MassiveServiceType {
+    Background,
+    Foreground,
+}
