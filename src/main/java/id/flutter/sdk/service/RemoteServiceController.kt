@@ -386,14 +386,16 @@ class RemoteServiceController(context: Context) : IServiceController {
         override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
             Logger.d(TAG, "Service connected")
             val service = Messenger(binder)
-            // mService is set only after REGISTER_CLIENT was sent. A failed send leaves
-            // ensureServiceBinding to time out.
+            // mService is set before REGISTER_CLIENT is sent, since the reply can arrive before
+            // this method returns. A failed send clears it and leaves ensureServiceBinding to
+            // time out.
+            mService = service
             val s = sendMessage(service, TransportBackendDiscovery.ServiceMessage.REGISTER_CLIENT, null)
             if (!s) {
                 Logger.d(TAG, "Failed to send message to server. Probably it is dead.")
+                mService = null
                 return
             }
-            mService = service
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
