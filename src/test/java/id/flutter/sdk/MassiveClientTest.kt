@@ -14,6 +14,7 @@ import id.flutter.sdk.exceptions.MassiveReinitException
 import id.flutter.sdk.exceptions.MassiveStartException
 import id.flutter.sdk.model.TelemetryPingInputModel
 import id.flutter.sdk.service.TransportBackendDiscovery
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -56,6 +57,13 @@ class MassiveClientTest {
     private fun workState(): WorkInfo.State? =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get()
             .firstOrNull()?.state
+
+    // Runs the scheduled work once, off the main thread, which the service binding needs.
+    private fun runWorker() {
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get().first()
+        val run = thread { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id) }
+        TestHost.waitUntil { !run.isAlive }
+    }
 
     @Test
     fun initReportsStateAndGuardsTheInstance() {
@@ -127,10 +135,7 @@ class MassiveClientTest {
         assertTrue(start(MassiveOptions()).isSuccess)
         TestHost.markServiceRunning(app, true)
 
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get().first()
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        driver.setAllConstraintsMet(work.id)
-        driver.setPeriodDelayMet(work.id)
+        runWorker()
 
         val usage: Result<Any?> = TestHost.await { cb -> MassiveClient.usage { cb(it) } }
 
@@ -139,6 +144,18 @@ class MassiveClientTest {
         val next = OkHttpMassiveApi(TestHost.startBackend(), token).sendPing(app.packageName, ping).getOrThrow()
         val pingBytes = "{\"uid\":\"$token\"}".length
         assertEquals(next.traffic - pingBytes, usage.getOrThrow())
+    }
+
+    @Test
+    fun workerStartsTheServiceAgainWhenItIsGone() {
+        init()
+        assertTrue(start(MassiveOptions()).isSuccess)
+        startCommand()
+        TestHost.markServiceRunning(app, false)
+
+        runWorker()
+
+        assertEquals(TransportBackendDiscovery::class.java.name, startCommand().component!!.className)
     }
 
     @Test
