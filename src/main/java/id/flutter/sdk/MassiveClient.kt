@@ -231,15 +231,14 @@ class MassiveClient(
             mClientScope.launch(start = CoroutineStart.LAZY) {
                 // The try also covers exceptions thrown from the onSuccess and onFailure blocks,
                 // not only from start itself.
-                val serviceResCmp: Result<Unit> = try {
+                val serviceResult: Result<Unit> = try {
                     mServiceController.start(mApiToken).onSuccess {
                         val serviceData = when (options.serviceType) {
                             MassiveServiceType.Foreground -> {
                                 // Foreground requires notificationOptions. If they are null, the
                                 // exception is thrown inside onSuccess, caught below and reported
                                 // as a failure with state Stopped.
-                                val notOpt = options.notificationOptions!!
-                                ForegroundServiceData(notOpt)
+                                ForegroundServiceData(options.notificationOptions!!)
                             }
 
                             else -> null
@@ -258,7 +257,7 @@ class MassiveClient(
 
 
                 CoroutineScope(mMainDispatcher).launch {
-                    result(ResultCompat(serviceResCmp))
+                    result(ResultCompat(serviceResult))
                 }
             }
         )

@@ -73,7 +73,7 @@ class RemoteServiceController(context: Context) : IServiceController {
      * replies are dropped.
      */
     class MessageHandler(private val controller: WeakReference<RemoteServiceController>, looper: Looper) : Handler(looper) {
-        override fun handleMessage(msg: android.os.Message) {
+        override fun handleMessage(msg: Message) {
             controller.get()?.apply {
                 when (msg.what) {
                     TransportBackendDiscovery.ClientMessage.REGISTER_RESULT.code() -> {
@@ -390,8 +390,7 @@ class RemoteServiceController(context: Context) : IServiceController {
             // this method returns. A failed send clears it and leaves ensureServiceBinding to
             // time out.
             mService = service
-            val s = sendMessage(service, TransportBackendDiscovery.ServiceMessage.REGISTER_CLIENT, null)
-            if (!s) {
+            if (!sendMessage(service, TransportBackendDiscovery.ServiceMessage.REGISTER_CLIENT, null)) {
                 Logger.d(TAG, "Failed to send message to server. Probably it is dead.")
                 mService = null
                 return
