@@ -113,10 +113,10 @@ class OkHttpMassiveApi(
             response.use {
                 if (it.isSuccessful) {
                     val responseJson = it.body?.string() ?: return Result.failure(Exception("Null response body"))
-                    val adapter = moshi.adapter(TelemetryPingData::class.java)
-                    val data = adapter.fromJson(responseJson) ?: return Result.failure(Exception("Invalid response"))
+                    val responseAdapter = moshi.adapter(TelemetryPingData::class.java)
+                    val pingData = responseAdapter.fromJson(responseJson) ?: return Result.failure(Exception("Invalid response"))
 
-                    Result.success(data)
+                    Result.success(pingData)
                 } else {
                     Result.failure(Exception("Failed to fetch config: ${it.message}"))
                 }

@@ -129,7 +129,7 @@ suspend fun ApkModifier.modifyApp(
             alignApk(splitApk, alignedSplit)
 
             // Sign split
-            val signedSplit = signer.signApk(alignedSplit) { progress ->
+            val signedSplit = signer.signApk(alignedSplit) { _ ->
                 // Don't update progress for splits
             }
 
@@ -176,8 +176,8 @@ suspend fun ApkModifier.modifyApp(
         
         // Null-safe cleanup
         extractedApks?.let { apks ->
-            apks.baseApk?.delete()
-            apks.splitApks?.forEach { it.delete() }
+            apks.baseApk.delete()
+            apks.splitApks.forEach { it.delete() }
         }
         
         // Already-signed outputs are removed so a failure never leaves a partial set of signed
