@@ -119,7 +119,6 @@ class TransportBackendDiscovery : Service() {
                 .onSuccess {
                     Logger.d(TAG, "Config received for ${it.uid}")
                     mApiToken = token
-                    mState = State.Initialized
                     mState = State.Started
                     reply(replyTo, ClientMessage.START_RESULT, null)
                 }
