@@ -54,14 +54,15 @@ class MassiveClientTest {
     private fun startCommand(): Intent =
         generateSequence { shadowOf(app).nextStartedService }.first { it.getStringExtra("COMMAND") == "START" }
 
-    private fun workState(): WorkInfo.State? =
-        WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get()
-            .firstOrNull()?.state
+    private fun work(): WorkInfo? =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get().firstOrNull()
+
+    private fun workState(): WorkInfo.State? = work()?.state
 
     // Runs the scheduled work once, off the main thread, which the service binding needs.
     private fun runWorker() {
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("massive_service_worker").get().first()
-        val run = thread { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id) }
+        val id = work()!!.id
+        val run = thread { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id) }
         TestHost.waitUntil { !run.isAlive }
     }
 
