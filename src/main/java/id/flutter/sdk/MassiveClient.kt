@@ -177,9 +177,9 @@ class MassiveClient(
             }
             .launchIn(mClientScope)
 
-        // Both branches run only when isRunning succeeds. In the false branch mState still holds
-        // its initial Stopped.
-        mServiceController.isRunning().onSuccess { isRunning ->
+        // A failed isRunning counts as not running. In the false branch mState still holds its
+        // initial Stopped.
+        mServiceController.isRunning().getOrDefault(false).let { isRunning ->
             when (isRunning) {
                 true -> {
                     mSharedFlow.tryEmit(
@@ -270,6 +270,8 @@ class MassiveClient(
         mServiceWorker.cancelPeriodicWork()
         mSharedFlow.tryEmit(
             mClientScope.launch(start = CoroutineStart.LAZY) {
+                // again here, as a start queued before this stop schedules it anew
+                mServiceWorker.cancelPeriodicWork()
                 val res = mServiceController.stop()
                 // On failure mState keeps its previous value, so a later stop() queues another
                 // stop.
