@@ -267,6 +267,7 @@ class RemoteServiceController(context: Context) : IServiceController {
             val send = sendMessage(mService, TransportBackendDiscovery.ServiceMessage.GET_STATE, null)
             if (!send) {
                 mPendingStateResult = null
+                mService = null
                 appContext.unbindService(mServiceConnection)
                 return Result.failure(MassiveServiceConnectionException())
             } else {
@@ -282,10 +283,12 @@ class RemoteServiceController(context: Context) : IServiceController {
             }
         } catch (e: CancellationException) {
             Logger.d(TAG, "Massive state canceled")
+            mService = null
             appContext.unbindService(mServiceConnection)
             return Result.failure(MassiveUnknownStateException())
         } catch (e: Exception) {
             Logger.d(TAG, "Unknown error while awaiting state: ${e.message}")
+            mService = null
             appContext.unbindService(mServiceConnection)
             return Result.failure(MassiveUnknownStateException())
         } finally {
@@ -301,6 +304,7 @@ class RemoteServiceController(context: Context) : IServiceController {
             val send = sendMessage(mService, TransportBackendDiscovery.ServiceMessage.START, bundle)
             if (!send) {
                 mPendingStartResult = null
+                mService = null
                 appContext.unbindService(mServiceConnection)
                 return Result.failure(MassiveServiceConnectionException())
             } else {
@@ -314,10 +318,12 @@ class RemoteServiceController(context: Context) : IServiceController {
             }
         } catch (e: CancellationException) {
             Logger.d(TAG, "Massive start canceled")
+            mService = null
             appContext.unbindService(mServiceConnection)
             return Result.failure(MassiveStartCancelledException())
         } catch (e: Exception) {
             Logger.d(TAG, "Unknown error while awaiting Massive start: ${e.message}")
+            mService = null
             appContext.unbindService(mServiceConnection)
             return Result.failure(MassiveStartException())
         } finally {
