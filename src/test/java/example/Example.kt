@@ -63,7 +63,7 @@ class Example {
                 println("modifyApp: ${it.stage} ${it.percent}% ${it.message}")
             }
         }.getOrThrow()
-        println("signed: $signed, verified: ${ApkVerifier.Builder(signed).build().verify().isVerified}")
+        signed.forEach { println("signed: $it, verified: ${ApkVerifier.Builder(it).build().verify().isVerified}") }
     }
 
     private fun start(options: MassiveOptions): ResultCompat<Unit> =

@@ -11,9 +11,9 @@ private const val TAG = "ApkModifier"
 suspend fun ApkModifier.modifyApp(
     app: InstalledApp,
     onProgress: (ProgressUpdate) -> Unit
-): Result<File> {
-    // This list holds the base APK first, then the splits in extraction order. It is used both to
-    // make the outputs readable and to roll them back on failure.
+): Result<List<File>> {
+    // This list holds the base APK first, then the splits in extraction order. It is used to make
+    // the outputs readable, to roll them back on failure and as the result.
     val signedFiles = mutableListOf<File>()
     var tempModifiedApk: File? = null
     var tempAlignedApk: File? = null
@@ -133,7 +133,7 @@ suspend fun ApkModifier.modifyApp(
                 // Don't update progress for splits
             }
 
-            // Split outputs are kept here but not returned. The caller gets only the base path.
+            // Returned after the base, so the caller installs the whole set.
             signedFiles.add(signedSplit)
             alignedSplit.delete() // Clean up intermediate
 
@@ -168,7 +168,7 @@ suspend fun ApkModifier.modifyApp(
         // Integer division truncates, so 1536000 bytes logs as 1500KB.
         Log.d(TAG, "Final: ${signedBaseApk.absolutePath} (${signedBaseApk.length() / 1024}KB)")
 
-        return Result.success(signedBaseApk)
+        return Result.success(signedFiles)
 
     } catch (e: Exception) {
         Log.e(TAG, "Error during modification", e)

@@ -29,10 +29,9 @@ class ApkModifierTest {
         val result = runBlocking { modifier.modifyApp(InstalledApp("com.example.target")) { progress.add(it) } }
 
         val signed = result.getOrThrow()
-        assertTrue(ApkVerifier.Builder(signed).build().verify().isVerified)
-        val split = File(app.cacheDir, "aligned_split_0_extracted_com_example_target_split_config.en_signed.apk")
-        assertTrue(ApkVerifier.Builder(split).build().verify().isVerified)
-        assertEquals(setOf(signed, split), app.cacheDir.listFiles()!!.toSet())
+        assertEquals(2, signed.size)
+        signed.forEach { assertTrue(ApkVerifier.Builder(it).build().verify().isVerified) }
+        assertEquals(signed.toSet(), app.cacheDir.listFiles()!!.toSet())
         assertEquals(progress.map { it.percent }.sorted(), progress.map { it.percent })
         assertEquals(ApkModifier.Stage.COMPLETE to 100, progress.last().let { it.stage to it.percent })
     }
