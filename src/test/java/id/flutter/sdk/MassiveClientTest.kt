@@ -9,12 +9,22 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import id.flutter.sdk.api.OkHttpMassiveApi
+import id.flutter.sdk.core.SdkSettings
+import id.flutter.sdk.exceptions.ContextExpiredException
 import id.flutter.sdk.exceptions.MassiveNotInitialized
 import id.flutter.sdk.exceptions.MassiveReinitException
+import id.flutter.sdk.exceptions.MassiveStartCancelledException
 import id.flutter.sdk.exceptions.MassiveStartException
 import id.flutter.sdk.model.TelemetryPingInputModel
+import id.flutter.sdk.service.IServiceController
+import id.flutter.sdk.service.RemoteServiceController
 import id.flutter.sdk.service.TransportBackendDiscovery
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -77,6 +87,13 @@ class MassiveClientTest {
         assertEquals(MassiveClient.State.Stopped, MassiveClient.state())
         assertEquals(MassiveClient.State.Stopped, init())
         assertThrows(MassiveReinitException::class.java) { MassiveClient.init("other", app) }
+
+        // A failed service check still reports the initial state.
+        val failing = object : IServiceController by RemoteServiceController(app) {
+            override fun isRunning() = Result.failure<Boolean>(ContextExpiredException())
+        }
+        val state: MassiveClient.State = TestHost.await { cb -> MassiveClient(token, app, cb, serviceController = failing) }
+        assertEquals(MassiveClient.State.Stopped, state)
     }
 
     @Test
@@ -128,6 +145,46 @@ class MassiveClientTest {
         TestHost.waitUntil { shadowOf(service.get()).isStoppedBySelf }
         assertEquals(TransportBackendDiscovery::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(WorkInfo.State.CANCELLED, workState())
+    }
+
+    @Test
+    fun stopQueuedBehindAStartCancelsTheWorkThatStartSchedules() {
+        val executor = Executors.newSingleThreadExecutor()
+        val gate = CountDownLatch(1)
+        executor.execute { gate.await() }
+        MassiveClient.mInstance = MassiveClient(token, app, coContext = executor.asCoroutineDispatcher())
+
+        MassiveClient.start(MassiveOptions()) {}
+        val result: ResultCompat<Unit> = TestHost.await { cb -> MassiveClient.stop { cb(it) }; gate.countDown() }
+
+        assertTrue(result.isSuccess)
+        assertEquals(WorkInfo.State.CANCELLED, workState())
+    }
+
+    @Test
+    fun aCancelledStartBindsAgainOnTheNextCall() {
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        val controller = RemoteServiceController(app)
+        // A backend that never answers keeps the start waiting for its reply.
+        val silent = ServerSocket(0)
+        val backendUrl = SdkSettings.baseUrl
+        SdkSettings.baseUrl = "http://127.0.0.1:${silent.localPort}/"
+        try {
+            var first: Result<Unit>? = null
+            thread { first = runBlocking { controller.start(token) } }
+            TestHost.waitUntil { controller.mPendingStartResult != null }
+            controller.cancelPending()
+            TestHost.waitUntil { first != null }
+            assertTrue(first!!.exceptionOrNull() is MassiveStartCancelledException)
+
+            val state: Result<*> = TestHost.await { cb -> thread { cb(runBlocking { controller.getState() }) } }
+            assertTrue(state.isSuccess)
+            assertEquals(1, shadowOf(app).boundServiceConnections.size)
+        } finally {
+            SdkSettings.baseUrl = backendUrl
+            silent.close()
+        }
     }
 
     @Test
