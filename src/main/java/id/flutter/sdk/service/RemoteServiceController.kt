@@ -129,8 +129,7 @@ class RemoteServiceController(context: Context) : IServiceController {
 
     override suspend fun getState(): Result<State> {
         val context = mContext.get() ?: return Result.failure(ContextExpiredException())
-        val ensured = ensureServiceBinding(context)
-        if (ensured) {
+        if (ensureServiceBinding(context)) {
             return awaitState(context)
         } else {
             return Result.failure(MassiveServiceConnectionException())
